@@ -8,7 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.design.widget.NavigationView;
+
+import com.obberel.sensorfusioninference.datamodel.SessionsDbHelper;
+import com.obberel.sensorfusioninference.datamodel.TrackingData;
 
 import com.obberel.sensorfusioninference.tracking.service.SensorTrackingService;
 
@@ -18,7 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +87,54 @@ public final class AppHost {
         app().getSharedPreferences(StorageLocations.TRAITS, Context.MODE_PRIVATE).edit()
                 .putString("weight", "70").putString("height", "180")
                 .putString("birthday", "30").putString("sex", "male").apply();
+    }
+
+    /** Picks a drawer item as a tap on it does. */
+    public static void navigate(MainActivity activity, int id) {
+        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Sends a message to the service through its binder, as a bound client does. */
+    public static void send(int what) throws RemoteException {
+        new Messenger(service.onBind(null)).send(Message.obtain(null, what));
+        settle();
+    }
+
+    /**
+     * Writes a session as a recording leaves it: its traits and sensor files in TrackingData, and
+     * its row, created minutesAgo and lasting two seconds.
+     */
+    public static void storeSession(String id, int state, int minutesAgo, int accelerometerCount, int gyroscopeCount) throws IOException {
+        try (OutputStream traits = app().openFileOutput(StorageLocations.sessionFilename(id, "traits"), Context.MODE_PRIVATE)) {
+            TrackingData.TraitsContainer.newBuilder().setWeight("70").setAge("30").build().writeDelimitedTo(traits);
+        }
+        int[] counts = {accelerometerCount, gyroscopeCount};
+        String[] sensors = {"accelerometer", "gyroscope"};
+        for (int s = 0; s < 2; s++) {
+            try (OutputStream file = app().openFileOutput(StorageLocations.sessionFilename(id, sensors[s]), Context.MODE_PRIVATE)) {
+                for (int i = 0; i < counts[s]; i++) {
+                    TrackingData.Measurement.newBuilder().setTimestamp(i).setX(i).build().writeDelimitedTo(file);
+                }
+            }
+        }
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("state", state);
+        row.put("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.UK)
+                .format(new Date(System.currentTimeMillis() - minutesAgo * 60000L)));
+        row.put("measurement_count", accelerometerCount + gyroscopeCount);
+        row.put("duration", 2000000000L);
+        new SessionsDbHelper(app()).getWritableDatabase().insert("sessions", null, row);
+    }
+
+    /** A column of a session's row. */
+    public static long column(String id, String column) {
+        try (Cursor row = new SessionsDbHelper(app()).getReadableDatabase()
+                .query("sessions", new String[]{column}, "_id = ?", new String[]{id}, null, null, null)) {
+            row.moveToNext();
+            return row.getLong(0);
+        }
     }
 
     /** The looper of the service's message thread, the newest one with the service's name. */

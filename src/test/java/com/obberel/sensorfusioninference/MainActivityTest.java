@@ -42,12 +42,6 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static void navigate(MainActivity activity, int id) {
-        NavigationView navigation = activity.findViewById(R.id.navigationView);
-        navigation.getMenu().performIdentifierAction(id, 0);
-        AppHost.settle();
-    }
-
     @Test
     public void launchShowsDrawerToggleAndBindsTheService() {
         MainActivity activity = AppHost.launch().get();
@@ -90,10 +84,10 @@ public class MainActivityTest {
     public void drawerSwapsScreensAndTheLastOneReturnsOnlyWithUsableTraits() {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
-        navigate(activity, R.id.nav_sessions);
+        AppHost.navigate(activity, R.id.nav_sessions);
         assertTrue(content(activity) instanceof SessionsContainerFragment);
         assertEquals("Sessions", activity.getSupportActionBar().getTitle());
-        navigate(activity, R.id.nav_about);
+        AppHost.navigate(activity, R.id.nav_about);
         assertTrue(content(activity) instanceof AboutFragment);
         assertEquals("About", activity.getSupportActionBar().getTitle());
         controller.pause().stop().destroy();
@@ -101,7 +95,7 @@ public class MainActivityTest {
         assertTrue(content(AppHost.launch().get()) instanceof TrackingContainerFragment);
 
         AppHost.usableTraits();
-        navigate(AppHost.launch().get(), R.id.nav_about);
+        AppHost.navigate(AppHost.launch().get(), R.id.nav_about);
         MainActivity reopened = AppHost.launch().get();
         assertTrue(content(reopened) instanceof AboutFragment);
         assertEquals("About", reopened.getSupportActionBar().getTitle());
@@ -110,7 +104,7 @@ public class MainActivityTest {
     @Test
     public void aboutShowsItsText() {
         MainActivity activity = AppHost.launch().get();
-        navigate(activity, R.id.nav_about);
+        AppHost.navigate(activity, R.id.nav_about);
         TextView about = (TextView) content(activity).getView();
         assertNotNull(about);
         assertEquals(activity.getString(R.string.about_text), about.getText().toString());

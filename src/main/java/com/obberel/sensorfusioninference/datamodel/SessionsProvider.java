@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -58,9 +59,10 @@ public class SessionsProvider extends ContentProvider {
                 return getHelper().getReadableDatabase().query(SessionsDbHelper.SessionsContract.SessionsEntry.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
             case 2:
                 { // scope needed to define variable
-                    ArrayList<String> selectionArgsArray = new ArrayList<>(Collections.singletonList(selection));
+                    ArrayList<String> selectionArgsArray = new ArrayList<>(selectionArgs == null ? Collections.<String>emptyList() : Arrays.asList(selectionArgs));
                     selectionArgsArray.add(uri.getLastPathSegment());
-                    return getHelper().getReadableDatabase().query(SessionsDbHelper.SessionsContract.SessionsEntry.TABLE_NAME, projection, selection + SessionsDbHelper.SessionsContract.SessionsEntry.COLUMN_ID + " = ?", (String[])selectionArgsArray.toArray(), null, null, sortOrder);
+                    String rowSelection = (selection == null || selection.isEmpty() ? "" : "(" + selection + ") AND ") + SessionsDbHelper.SessionsContract.SessionsEntry.COLUMN_ID + " = ?";
+                    return getHelper().getReadableDatabase().query(SessionsDbHelper.SessionsContract.SessionsEntry.TABLE_NAME, projection, rowSelection, selectionArgsArray.toArray(new String[0]), null, null, sortOrder);
                 }
             default:
                 // Unmatched URIs return no cursor.

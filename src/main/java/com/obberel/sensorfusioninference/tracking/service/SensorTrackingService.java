@@ -689,7 +689,7 @@ public class SensorTrackingService extends Service {
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
 
         Intent uploadIntent = new Intent(UPLOAD_ACTION);
-        PendingIntent pendingUploadIntent = PendingIntent.getService(this, 0, uploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingUploadIntent = PendingIntent.getBroadcast(this, 0, uploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingUploadIntent);
     }
 
