@@ -624,7 +624,7 @@ public class SensorTrackingService extends Service {
             Intent cancelIntent = new Intent();
             cancelIntent.setAction(CANCEL_ACTION);
             cancelIntent.putExtra("notification_id", notificationId);
-            PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(this, notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder = builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(android.R.string.cancel), pendingCancelIntent);
         }
         Notification notification = builder

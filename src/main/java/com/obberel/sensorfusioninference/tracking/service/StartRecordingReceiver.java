@@ -23,6 +23,6 @@ public class StartRecordingReceiver extends BroadcastReceiver {
     ContextCompat.startForegroundService(context, new Intent(context, SensorTrackingService.class));
 
     context.sendBroadcast(
-        new Intent("com.example.sensorfusioninference.broadcast.RECORD"));
+        new Intent(SensorTrackingService.RECORD_ACTION));
   }
 }
