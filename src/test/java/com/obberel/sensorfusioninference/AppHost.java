@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -18,9 +18,10 @@ import android.support.design.widget.NavigationView;
 
 import com.obberel.sensorfusioninference.datamodel.SessionsDbHelper;
 import com.obberel.sensorfusioninference.datamodel.TrackingData;
-
 import com.obberel.sensorfusioninference.tracking.service.SensorTrackingService;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +66,21 @@ public final class AppHost {
         ComponentName name = new ComponentName(app(), SensorTrackingService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app(), SensorTrackingService.class)));
         settle();
+    }
+
+    /** For a test's @Rule: boots before the test and settles after it. */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                boot();
+            }
+
+            @Override
+            protected void after() {
+                settle();
+            }
+        };
     }
 
     /** Starts the manifest's launcher activity and lets it connect to the service. */

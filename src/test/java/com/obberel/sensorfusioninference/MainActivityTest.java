@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.obberel.sensorfusioninference.sessions.SessionsContainerFragment;
 import com.obberel.sensorfusioninference.tracking.TrackingContainerFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,15 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before
-    public void boot() {
-        AppHost.boot();
-    }
-
-    @After
-    public void settle() {
-        AppHost.settle();
-    }
+    @Rule
+    public final TestRule host = AppHost.rule();
 
     private static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);

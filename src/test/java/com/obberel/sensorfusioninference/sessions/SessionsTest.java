@@ -24,7 +24,9 @@ import com.obberel.sensorfusioninference.tracking.service.SensorTrackingService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -36,16 +38,17 @@ import sessionserver.SessionServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {
+    @Rule
+    public final TestRule host = AppHost.rule();
     private SessionServer server;
 
     @Before
-    public void boot() throws Exception {
-        AppHost.boot();
+    public void startServer() throws Exception {
         server = new SessionServer(AppHost.app().getString(R.string.session_url));
     }
 
     @After
-    public void stop() {
+    public void stopServer() {
         AppHost.settle();
         server.stop();
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.ContextCompat;
@@ -28,9 +27,9 @@ import com.obberel.sensorfusioninference.R;
 import com.obberel.sensorfusioninference.datamodel.SessionsDbHelper;
 import com.obberel.sensorfusioninference.datamodel.TrackingData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -43,15 +42,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-    @Before
-    public void boot() {
-        AppHost.boot();
-    }
-
-    @After
-    public void settle() {
-        AppHost.settle();
-    }
+    @Rule
+    public final TestRule host = AppHost.rule();
 
     private static void type(MainActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

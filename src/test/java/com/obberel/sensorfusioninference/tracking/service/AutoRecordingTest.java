@@ -23,8 +23,9 @@ import com.obberel.sensorfusioninference.datamodel.SessionsDbHelper;
 import com.obberel.sensorfusioninference.datamodel.SessionsDbHelper.State;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -36,14 +37,11 @@ import java.time.Duration;
 public class AutoRecordingTest {
     private static final long RUNNING_TIME = SensorTrackingService.TRACKING_RUNNING_TIME;
 
-    @Before
-    public void boot() {
-        AppHost.boot();
-    }
+    @Rule
+    public final TestRule host = AppHost.rule();
 
     @After
-    public void settle() {
-        AppHost.settle();
+    public void restoreRunningTime() {
         SensorTrackingService.TRACKING_RUNNING_TIME = RUNNING_TIME;
     }
 
@@ -127,8 +125,8 @@ public class AutoRecordingTest {
         AppHost.settle();
         assertEquals(0, listeners());
         assertEquals(1, sessions());
-        assertEquals(2, AppHost.column(
-                AppHost.app().fileList()[0].substring(0, 36), "measurement_count"));
+        assertEquals(2, DatabaseUtils.longForQuery(new SessionsDbHelper(AppHost.app()).getReadableDatabase(),
+                "SELECT measurement_count FROM sessions", null));
     }
 
     @Test
