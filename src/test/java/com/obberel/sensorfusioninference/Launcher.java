@@ -59,8 +59,9 @@ public class Launcher {
 
     private static void tap(MainActivity activity, String text) {
         int typed = text.indexOf('=');
-        if (typed > 0 && find(activity.getWindow().getDecorView(), "[" + text.substring(0, typed) + "]") instanceof TextView) {
-            ((TextView) find(activity.getWindow().getDecorView(), "[" + text.substring(0, typed) + "]")).setText(text.substring(typed + 1));
+        View field = typed > 0 ? find(activity.getWindow().getDecorView(), "[" + text.substring(0, typed) + "]") : null;
+        if (field instanceof TextView) {
+            ((TextView) field).setText(text.substring(typed + 1));
             return;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
