@@ -53,7 +53,6 @@ public class SessionsContainerFragment extends ListFragment implements LoaderMan
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
         mAdapter = new SimpleCursorAdapter(
                 getActivity(),
                 R.layout.session_item,
@@ -98,6 +97,7 @@ public class SessionsContainerFragment extends ListFragment implements LoaderMan
             }
         });
         setListAdapter(mAdapter);
+        super.onViewCreated(view, savedInstanceState);
         getLoaderManager().initLoader(LIST_ID, null, this);
     }
 

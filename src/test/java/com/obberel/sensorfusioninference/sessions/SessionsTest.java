@@ -130,7 +130,10 @@ public class SessionsTest {
         AppHost.storeSession("stored", State.STORED, 30, 1, 1);
         AppHost.storeSession("deleted", State.DELETED, 10, 1, 1);
         AppHost.storeSession("uploaded", State.UPLOADED, 20, 1, 1);
-        list = sessions(AppHost.launch().get());
+        MainActivity activity = AppHost.launch().get();
+        sessions(activity);
+        AppHost.navigate(activity, R.id.nav_tracking);
+        list = sessions(activity);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(View.GONE, list.getEmptyView().getVisibility());
         String[] ids = {"deleted", "uploaded", "stored"};
