@@ -29,7 +29,8 @@ import sessionserver.SessionServer;
  * the session server's stand-in, does Android's part (AppHost), launches the launcher activity
  * and prints its screen as text. Each line on standard input then taps what shows that text (a
  * button, a drawer item, an icon's [description]), or types into a field as "Hint=text"; the
- * sensors report a few events and the screen is printed again. Run by the README's start command, not by mvn test.
+ * sensors report a few events and the screen is printed again; the run ends with its input or
+ * when the app closes. Run by the README's start command, not by mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -44,6 +45,10 @@ public class Launcher {
             System.out.println("> " + line);
             tap(activity, line.trim());
             AppHost.settle();
+            if (activity.isFinishing()) {
+                System.out.println("(the app closed)");
+                break;
+            }
             SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
             for (int i = 0; i < 10; i++) {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(AppHost.accelerometer)
@@ -59,9 +64,13 @@ public class Launcher {
 
     private static void tap(MainActivity activity, String text) {
         int typed = text.indexOf('=');
-        View field = typed > 0 ? find(activity.getWindow().getDecorView(), "[" + text.substring(0, typed) + "]") : null;
-        if (field instanceof TextView) {
-            ((TextView) field).setText(text.substring(typed + 1));
+        TextView field = typed > 0 ? field(activity.getWindow().getDecorView(), text.substring(0, typed)) : null;
+        if (field != null) {
+            if (field.isEnabled()) {
+                field.setText(text.substring(typed + 1));
+            } else {
+                System.out.println("(" + field.getHint() + " is disabled)");
+            }
             return;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,8 +102,13 @@ public class Launcher {
             return null;
         }
         if (text.equals(label(view))) {
-            // a label inside a navigation item is tapped through the item
-            return view.isClickable() || !(view.getParent() instanceof View) ? view : (View) view.getParent();
+            // a label inside a navigation item is tapped through the nearest clickable view holding it
+            for (View holder = view; holder != null; holder = holder.getParent() instanceof View ? (View) holder.getParent() : null) {
+                if (holder.isClickable()) {
+                    return holder;
+                }
+            }
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -102,6 +116,19 @@ public class Launcher {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static TextView field(View view, String hint) {
+        if (view instanceof TextView && view.isShown() && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
             }
         }
         return null;
