@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import sessionserver.SessionServer;
 
@@ -64,7 +65,9 @@ public class Launcher {
 
     private static void tap(MainActivity activity, String text) {
         int typed = text.indexOf('=');
-        TextView field = typed > 0 ? field(activity.getWindow().getDecorView(), text.substring(0, typed)) : null;
+        String hint = typed > 0 ? text.substring(0, typed) : null;
+        TextView field = (TextView) find(activity.getWindow().getDecorView(),
+                view -> hint != null && view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint())));
         if (field != null) {
             if (field.isEnabled()) {
                 field.setText(text.substring(typed + 1));
@@ -75,9 +78,9 @@ public class Launcher {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            View view = find(dialog.getWindow().getDecorView(), text);
+            View view = find(dialog.getWindow().getDecorView(), shown -> text.equals(label(shown)));
             if (view != null) {
-                view.performClick();
+                click(view);
                 return;
             }
         }
@@ -89,46 +92,38 @@ public class Launcher {
                 return;
             }
         }
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity.getWindow().getDecorView(), shown -> text.equals(label(shown)));
         if (view != null) {
-            view.performClick();
+            click(view);
         } else {
             System.out.println("(nothing shows \"" + text + "\")");
         }
     }
 
-    private static View find(View view, String text) {
+    /** A label inside a navigation item is tapped through the nearest clickable view holding it. */
+    private static void click(View view) {
+        for (View holder = view; holder != null; holder = holder.getParent() instanceof View ? (View) holder.getParent() : null) {
+            if (holder.isClickable()) {
+                holder.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        if (text.equals(label(view))) {
-            // a label inside a navigation item is tapped through the nearest clickable view holding it
-            for (View holder = view; holder != null; holder = holder.getParent() instanceof View ? (View) holder.getParent() : null) {
-                if (holder.isClickable()) {
-                    return holder;
-                }
-            }
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
-            }
-        }
-        return null;
-    }
-
-    private static TextView field(View view, String hint) {
-        if (view instanceof TextView && view.isShown() && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
             }
         }
         return null;
