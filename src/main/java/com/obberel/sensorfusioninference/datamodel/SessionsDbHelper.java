@@ -68,8 +68,11 @@ public class SessionsDbHelper extends SQLiteOpenHelper {
         }
     }
 
+    private final Context mContext;
+
     public SessionsDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     public void onCreate(SQLiteDatabase db) {
@@ -94,9 +97,9 @@ public class SessionsDbHelper extends SQLiteOpenHelper {
         );
         while(c.moveToNext()) {
             String id = c.getString(c.getColumnIndex(SessionsContract.SessionsEntry.COLUMN_ID));
-            File file = new File(StorageLocations.sessionFilename(id, "gyroscope"));
+            File file = new File(mContext.getFilesDir(), StorageLocations.sessionFilename(id, "gyroscope"));
             file.delete();
-            File file1 = new File(StorageLocations.sessionFilename(id, "accelerometer"));
+            File file1 = new File(mContext.getFilesDir(), StorageLocations.sessionFilename(id, "accelerometer"));
             file1.delete();
         }
         c.close();

@@ -86,7 +86,10 @@ public class SessionItem extends LinearLayoutCompat {
                 new String[] { id });
         dbWritable.close();
         Utils.updateActive(getContext());
-        mSessionsContainerFragment.get().notifyDataChanged();
+        SessionsContainerFragment sessionsContainerFragment = mSessionsContainerFragment.get();
+        if (sessionsContainerFragment != null) {
+            sessionsContainerFragment.notifyDataChanged();
+        }
     }
 
     @Override
@@ -120,6 +123,7 @@ public class SessionItem extends LinearLayoutCompat {
                                             // Sends the request and blocks until the server
                                             // answers or an IO error is thrown.
                                             int responseCode = urlConnection.getResponseCode();
+                                            urlConnection.disconnect();
                                             // a missing session on the server counts as deleted
                                             if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                                 updateSessionState(id, SessionsDbHelper.State.DELETED);

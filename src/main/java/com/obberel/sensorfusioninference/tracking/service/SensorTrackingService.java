@@ -92,6 +92,8 @@ public class SensorTrackingService extends Service {
     NotificationManager mNotificationManager;
     public AtomicBoolean stopUploading = new AtomicBoolean(false);
     Callable<Void> mUploadCallback;
+    private Notification mTrackingNotification;
+    private HandlerThread mHandlerThread;
 
     BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
@@ -247,6 +249,7 @@ public class SensorTrackingService extends Service {
             setupSensors(mStartTime);
         } catch (IOException e) {
             e.printStackTrace();
+            tracking.set(false);
             return;
         }
 
@@ -268,6 +271,7 @@ public class SensorTrackingService extends Service {
 
         HandlerThread thread = new HandlerThread(getClass().getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
+        mHandlerThread = thread;
 
         this.mMessenger = new Messenger(new MessageHandler(thread.getLooper()));
 
@@ -308,12 +312,13 @@ public class SensorTrackingService extends Service {
                     }
                 }
                 SQLiteDatabase database = null;
+                Cursor cursor = null;
 
                 try {
                     SessionsDbHelper dbHelper = new SessionsDbHelper(getApplicationContext());
                     database = dbHelper.getWritableDatabase();
 
-                    Cursor cursor = database.query("sessions", new String[]{
+                    cursor = database.query("sessions", new String[]{
                             "_id",
                             "measurement_count",
                             "measurements_uploaded",
@@ -326,7 +331,9 @@ public class SensorTrackingService extends Service {
                         int canSkip = cursor.getInt(cursor.getColumnIndex("measurements_uploaded"));
                         long duration = cursor.getLong(cursor.getColumnIndex("duration"));
 
-                        TrackingData.TraitsContainer traits = TrackingData.TraitsContainer.parseDelimitedFrom(openFileInput(StorageLocations.sessionFilename(sessionId, "traits")));
+                        FileInputStream traitsInputStream = openFileInput(StorageLocations.sessionFilename(sessionId, "traits"));
+                        TrackingData.TraitsContainer traits = TrackingData.TraitsContainer.parseDelimitedFrom(traitsInputStream);
+                        traitsInputStream.close();
 
                         try {
                             int uploadedSoFar = canSkip;
@@ -371,12 +378,14 @@ public class SensorTrackingService extends Service {
                             e.printStackTrace();
                         }
                     }
-                    cursor.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (StopUploading e) {
                     Log.d("upload", "user requested stop uploading");
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (database != null) {
                         database.close();
                     }
@@ -392,7 +401,12 @@ public class SensorTrackingService extends Service {
                     if (uploadWakeLock.isHeld()) {
                         uploadWakeLock.release();
                     }
-                    stopForeground(false);
+                    if (tracking.get() && mTrackingNotification != null) {
+                        // a running session keeps the service in the foreground
+                        startForeground(NOTIFICATION_TRACKING_ID, mTrackingNotification);
+                    } else {
+                        stopForeground(false);
+                    }
                     mNotificationManager.cancel(NOTIFICATION_UPLOADING_ID);
                     stopUploading.set(false);
 
@@ -473,6 +487,7 @@ public class SensorTrackingService extends Service {
                         gzipOutputStream.finish();
                         gzipOutputStream.flush();
                         int status = connection.getResponseCode();
+                        connection.disconnect();
                         if (status != 200) {
                             Log.d("Upload", "status=" + status);
                             Thread.sleep(1000); // sleep a second before retrying
@@ -636,6 +651,9 @@ public class SensorTrackingService extends Service {
                         .setContentIntent(contentIntent)
                         .setOngoing(true)
                         .build();
+        if (notificationId == NOTIFICATION_TRACKING_ID) {
+            mTrackingNotification = notification;
+        }
         startForeground(notificationId, notification);
         mNotificationManager.notify(notificationId, notification);
     }
@@ -646,6 +664,7 @@ public class SensorTrackingService extends Service {
         unregisterReceiver(cancelReceiver);
         unregisterReceiver(recordReceiver);
         stopForeground(true);
+        mHandlerThread.quit();
     }
 
     private class MessageHandler extends Handler {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,8 @@ public class AutoRecordingTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         AppHost.idleUntil(() -> notification("Uploading") == null);
+        assertFalse(shadowOf(AppHost.service).isForegroundStopped());
+        assertSame(notification("Recording"), shadowOf(AppHost.service).getLastForegroundNotification());
         assertEquals(2, listeners());
         assertEquals(State.STORED, AppHost.column("s", "state"));
         cancel("Recording");
