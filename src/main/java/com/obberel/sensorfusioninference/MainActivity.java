@@ -57,14 +57,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceBundle);
         setContentView(R.layout.activity_main);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
 
         // The toggle is registered as a drawer listener so the action bar icon follows the drawer
         // opening and closing.
         mToggle = new ActionBarDrawerToggle(this, drawer, R.string.nav_drawer_open, R.string.nav_drawer_close);
         drawer.addDrawerListener(mToggle);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(title);
         }
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        final DrawerLayout drawer = findViewById(R.id.drawerLayout);
         drawer.closeDrawer(Gravity.START);
     }
 

@@ -64,7 +64,7 @@ public class NoDefaultSpinner extends AppCompatSpinner {
      * class.
      */
     protected SpinnerAdapter newProxy(SpinnerAdapter obj) {
-        return (SpinnerAdapter)java.lang.reflect.Proxy.newProxyInstance(obj.getClass().getClassLoader(),
+        return (SpinnerAdapter) Proxy.newProxyInstance(obj.getClass().getClassLoader(),
                 new Class[]{ SpinnerAdapter.class },
                 new SpinnerAdapterProxy(obj));
     }

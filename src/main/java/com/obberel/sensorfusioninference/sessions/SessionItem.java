@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.obberel.sensorfusioninference.MainActivity;
@@ -49,7 +48,7 @@ public class SessionItem extends LinearLayoutCompat {
      * upload only after deletion. An unknown state leaves the views unchanged.
      */
     public void setSessionState(int state) {
-        TextView sessionIdView = (TextView)findViewById(R.id.session_id);
+        TextView sessionIdView = findViewById(R.id.session_id);
         if(state == SessionsDbHelper.State.STORED) {
             // stored
             sessionIdView.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_sync_white_24dp,0);
@@ -95,8 +94,8 @@ public class SessionItem extends LinearLayoutCompat {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mIdView = (TextView)findViewById(R.id.session_id);
-        ((ImageButton)findViewById(R.id.delete_session)).setOnClickListener(new OnClickListener() {
+        mIdView = findViewById(R.id.session_id);
+        findViewById(R.id.delete_session).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The id is read before the dialog opens, so later rebinding of this view does not
@@ -148,7 +147,7 @@ public class SessionItem extends LinearLayoutCompat {
                         .setNegativeButton(android.R.string.cancel, null).show();
             }
         });
-        ((ImageButton)findViewById(R.id.upload_session)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.upload_session).setOnClickListener(new OnClickListener() {
             // Marks the row stored before triggering the upload. This also zeroes its uploaded
             // counter, so the list shows it pending while the upload runs.
             @Override

@@ -45,7 +45,7 @@ public class TrackingContainerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mNavigation = (BottomNavigationView) view.findViewById(R.id.tracking_navigation);
+        mNavigation = view.findViewById(R.id.tracking_navigation);
         mNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -110,8 +110,8 @@ public class TrackingContainerFragment extends Fragment {
         @Override
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            mStatus = (TextView) view.findViewById(R.id.tracking_status);
-            mToggle = (Button) view.findViewById(R.id.tracking_toggle);
+            mStatus = view.findViewById(R.id.tracking_status);
+            mToggle = view.findViewById(R.id.tracking_toggle);
             mToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -124,7 +124,7 @@ public class TraitsCollectionFragment extends Fragment {
 
         mInputBlocker = view.findViewById(R.id.input_blocker);
         mInputContainer = view.findViewById(R.id.trait_input_container);
-        mInputBlockerText = (TextView) view.findViewById(R.id.input_blocker_info);
+        mInputBlockerText = view.findViewById(R.id.input_blocker_info);
         // Starts blocked. Only a reply to the status request, or message 3, unblocks the inputs.
         disallowEdits(R.string.waiting_for_service);
 
@@ -159,7 +159,7 @@ public class TraitsCollectionFragment extends Fragment {
 
         mAccurateInformationInput = setupCheckBoxInput(view, R.id.accurate_information, "accurate_information");
 
-        mReadyButton = (Button) view.findViewById(R.id.continuation);
+        mReadyButton = view.findViewById(R.id.continuation);
         mReadyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class TraitsCollectionFragment extends Fragment {
     }
 
     private EditText setupEditTextInput(View view, int resource, final String SHARED_PREF_TAG){
-        EditText input = (EditText) view.findViewById(resource);
+        EditText input = view.findViewById(resource);
         // The listener is attached before the stored text is restored. Restoring therefore writes
         // the same value back and refreshes the button.
         input.addTextChangedListener(new TextWatcher() {
@@ -288,7 +288,7 @@ public class TraitsCollectionFragment extends Fragment {
     }
 
     private Spinner setupSpinnerInput(View view, int resource, final String SHARED_PREF_TAG, final int ENTRIES_RESOURCE){
-        Spinner input = (Spinner) view.findViewById(resource);
+        Spinner input = view.findViewById(resource);
         input.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -317,7 +317,7 @@ public class TraitsCollectionFragment extends Fragment {
     }
 
     private CheckBox setupCheckBoxInput(View view, int resource, final String SHARED_PREF_TAG){
-        CheckBox checkBox = (CheckBox) view.findViewById(resource);
+        CheckBox checkBox = view.findViewById(resource);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -336,7 +336,7 @@ public class TraitsCollectionFragment extends Fragment {
         // Looks the button up again because the input setup calls this, through its listeners,
         // before the click handler assigns mReadyButton. Needs getView() to be non-null, so call
         // it only while the view exists.
-        mReadyButton = (Button) getView().findViewById(R.id.continuation);
+        mReadyButton = getView().findViewById(R.id.continuation);
         // Re-reads preferences after each apply(). apply() updates the in-memory preferences at
         // once, so the value just typed is already visible here.
         mUsableTraits = new TraitsContainer(getContext()).isUsable();
