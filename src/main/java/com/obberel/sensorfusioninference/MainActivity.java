@@ -49,9 +49,6 @@ public class MainActivity extends AppCompatActivity {
     private boolean mIsBound;
     private ServiceConnection mConnection;
 
-    public MainActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
@@ -243,8 +240,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void registerUploadCallback(Callable<Void> callback) throws RemoteException {
         if (mService != null) {
-            // 6: register upload callback
-            Message msg = Message.obtain(null, 6, hashCode(), 0, callback);
+            Message msg = Message.obtain(null, SensorTrackingService.Messages.REGISTER_UPLOAD_CALLBACK, hashCode(), 0, callback);
             mService.send(msg);
         }
     }
@@ -254,8 +250,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void doUploading() throws RemoteException {
         if (mService != null) {
-            // 5: request upload
-            Message msg = Message.obtain(null, 5, hashCode(), 0);
+            Message msg = Message.obtain(null, SensorTrackingService.Messages.UPLOAD, hashCode(), 0);
             mService.send(msg);
         }
     }

@@ -125,7 +125,7 @@ public class TraitsCollectionFragment extends Fragment {
         mInputBlocker = view.findViewById(R.id.input_blocker);
         mInputContainer = view.findViewById(R.id.trait_input_container);
         mInputBlockerText = view.findViewById(R.id.input_blocker_info);
-        // Starts blocked. Only a reply to the status request, or message 3, unblocks the inputs.
+        // Starts blocked. Only a reply to the status request, or FINISHED, unblocks the inputs.
         disallowEdits(R.string.waiting_for_service);
 
         // Done on weight moves focus to height. Returning true consumes the action so the keyboard
@@ -189,7 +189,7 @@ public class TraitsCollectionFragment extends Fragment {
         Intent intent = new Intent(getContext(), SensorTrackingService.class);
         getContext().startService(intent);
         // Status request; the service replies through mMessenger
-        Message msg = Message.obtain(null, 4, hashCode(), 0);
+        Message msg = Message.obtain(null, SensorTrackingService.Messages.STATS, hashCode(), 0);
         msg.replyTo = mMessenger;
         doBindService(msg);
     }
@@ -362,21 +362,21 @@ public class TraitsCollectionFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            TraitsCollectionFragment mTraitsCollectionFragment = mTraitsCollectionFragmentWeakReference.get();
-            if(mTraitsCollectionFragment == null) return;
+            TraitsCollectionFragment traitsCollectionFragment = mTraitsCollectionFragmentWeakReference.get();
+            if(traitsCollectionFragment == null) return;
             switch (msg.what) {
                 case 2:
                     // Message 2 drops the binding; edits keep their current state.
-                    mTraitsCollectionFragment.doUnbindService();
+                    traitsCollectionFragment.doUnbindService();
                     break;
-                case 4:
-                    // Reply to the status request (what 4). obj must be a Bundle; "is_recording"
-                    // true blocks edits, and a missing key reads as false and allows them.
-                    if(((Bundle) msg.obj).getBoolean("is_recording")) mTraitsCollectionFragment.disallowEdits();
-                    else mTraitsCollectionFragment.allowEdits();
+                case SensorTrackingService.Messages.STATS:
+                    // Reply to the status request. obj must be a Bundle; IS_RECORDING true blocks
+                    // edits, and a missing key reads as false and allows them.
+                    if(((Bundle) msg.obj).getBoolean(SensorTrackingService.BundleKeys.IS_RECORDING)) traitsCollectionFragment.disallowEdits();
+                    else traitsCollectionFragment.allowEdits();
                     break;
-                case 3:
-                    mTraitsCollectionFragment.allowEdits();
+                case SensorTrackingService.Messages.FINISHED:
+                    traitsCollectionFragment.allowEdits();
                     break;
                 default:
                     super.handleMessage(msg);
