@@ -7,6 +7,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.obberel.sensorfusioninference.Utils;
 import com.obberel.sensorfusioninference.datamodel.TrackingData;
 
 import java.io.FileOutputStream;
@@ -73,7 +74,7 @@ public class SensorEventAggregator implements SensorEventListener {
     // elapsedRealtimeNanos.
     if (!mFinished
         && SystemClock.elapsedRealtimeNanos() - mStartTime
-            > SensorTrackingService.TRACKING_RUNNING_TIME * 1000000L) {
+            > SensorTrackingService.TRACKING_RUNNING_TIME * Utils.MILLIS_TO_NANOS) {
       try {
         // Set first, so a throwing callback or a late event never triggers finishing again.
         mFinished = true;

@@ -255,9 +255,9 @@ public class SensorTrackingService extends Service {
 
         String text;
         long progress = Utils.durationRecorded(this);
-        long currentHours = progress / (TRACKING_RUNNING_TIME * 1000000);
-        if (currentHours < 5) {
-            text = getString(R.string.tracking_in_progress, currentHours + 1, 5L);
+        long sessionsRecorded = progress / (TRACKING_RUNNING_TIME * Utils.MILLIS_TO_NANOS);
+        if (sessionsRecorded < Utils.autoSessions) {
+            text = getString(R.string.tracking_in_progress, sessionsRecorded + 1, Utils.autoSessions);
         } else {
             text = getString(R.string.tracking_in_progress_indefinite);
         }
@@ -269,11 +269,10 @@ public class SensorTrackingService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        HandlerThread thread = new HandlerThread(getClass().getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
-        thread.start();
-        mHandlerThread = thread;
+        mHandlerThread = new HandlerThread(getClass().getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
+        mHandlerThread.start();
 
-        this.mMessenger = new Messenger(new MessageHandler(thread.getLooper()));
+        this.mMessenger = new Messenger(new MessageHandler(mHandlerThread.getLooper()));
 
         this.mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -715,7 +714,7 @@ public class SensorTrackingService extends Service {
     private void handleStats(Message msg) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(BundleKeys.IS_RECORDING, tracking.get());
-        bundle.putLong(BundleKeys.START_TIME, mStartTime / 1000000 /*to millis*/);
+        bundle.putLong(BundleKeys.START_TIME, mStartTime / Utils.MILLIS_TO_NANOS);
 
         try {
             listener = msg.replyTo;
